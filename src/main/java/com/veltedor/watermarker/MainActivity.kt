@@ -111,7 +111,7 @@ class MainActivity : FlutterActivity() {
     // Also fills textBounds with the text's bounds at the chosen size, used for placement below.
     val textSize = calculateFontSize(textBounds, clip, watermark)
 
-    val outBitmap = Bitmap.createBitmap(imageWidth, imageHeight, bitmap.config)
+    val outBitmap = Bitmap.createBitmap(imageWidth, imageHeight, bitmap.config!!)
     val canvas = Canvas(outBitmap)
     canvas.drawBitmap(bitmap, 0f, 0f, null)
 
