@@ -15,6 +15,7 @@ class MethodChannel(private val view: FlutterView, private val name: String) {
 
   interface Result {
     fun success(result: Any?)
+    fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
     fun notImplemented()
   }
 }

@@ -59,8 +59,13 @@ class MainActivity : FlutterActivity() {
           // Decoding and writing run on the IO dispatcher; sharing, the toast and the reply return
           // to the main thread.
           GlobalScope.launch(Dispatchers.Main) {
-            val outImageUri = withContext(Dispatchers.IO) {
-              processWatermark(imagePath, sharingDir, watermark, position, color)
+            val outImageUri = try {
+              withContext(Dispatchers.IO) {
+                processWatermark(imagePath, sharingDir, watermark, position, color)
+              }
+            } catch (e: Exception) {
+              result.error("error", e.message, null)
+              return@launch
             }
             // The toast and the reply are sent even when no Uri came back.
             outImageUri?.let { SharingUtils.shareUri(it, this@MainActivity, sharingTitle, sharingLink) }
@@ -191,7 +196,7 @@ class MainActivity : FlutterActivity() {
   }
 
   // Grows the size in steps of 10 until the text no longer fits the container,
-  // then shrinks it in steps of 1 until it fits again.
+  // then shrinks it in steps of 1 until it fits again. Blank text keeps size 0.
   private fun calculateFontSize(textBounds: Rect, textContainer: Rect, text: String): Float {
     val textPaint = Paint()
     // testSize is a phase counter: 1 grows, 2 shrinks, 3 ends the loop. Text fitting at 40 but not
@@ -200,7 +205,7 @@ class MainActivity : FlutterActivity() {
     val maxTestSize = 2
     var testSize = minTestSize
     var lastSuitableSize = 0f
-    while (testSize < maxTestSize + 1) {
+    while (text.isNotBlank() && testSize < maxTestSize + 1) {
       if (testSize == minTestSize) {
         lastSuitableSize += 10f
       } else if (testSize == maxTestSize) {

@@ -6,7 +6,7 @@ import android.net.Uri
 
 object SharingUtils {
 
-    private const val MIME_TYPE = "application/jpeg"
+    private const val MIME_TYPE = "image/jpeg"
     private const val AUTHORITY = "com.veltedor.watermarker.provider"
 
     fun shareUri(uri: Uri, activity: Activity, shareTitle: String, sharingText: String) {

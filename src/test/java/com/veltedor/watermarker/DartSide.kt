@@ -25,13 +25,14 @@ class DartSide {
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
   /**
-   * Sends a call and waits, bounded, for its reply: the value given to success, NOT_IMPLEMENTED, or
+   * Sends a call and waits, bounded, for its reply: the value given to success, the error code, or
    * null when none came.
    */
   fun call(channel: String, method: String, arguments: Map<String, Any?> = emptyMap()): Any? {
     var reply: Any? = null
     activity.flutterView.send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
       override fun success(result: Any?) { reply = result }
+      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = errorCode }
       override fun notImplemented() { reply = NOT_IMPLEMENTED }
     })
     val deadline = System.currentTimeMillis() + 30_000

@@ -39,9 +39,9 @@ class WatermarkTest {
     return file.path
   }
 
-  private fun process(image: String, position: Int, vararg leftOut: String) =
+  private fun process(image: String, position: Int, vararg leftOut: String, watermark: String = "Watermark") =
       dart.call(PROCESS, "processWatermark", mapOf(
-          "image" to image, "watermark" to "Watermark", "position" to position, "color" to Color.RED,
+          "image" to image, "watermark" to watermark, "position" to position, "color" to Color.RED,
           "sharingLink" to LINK, "sharingTitle" to "Share photo", "sharingHint" to "Pick an app",
           "folderName" to "Stamped") - leftOut)
 
@@ -57,6 +57,7 @@ class WatermarkTest {
     assertEquals("Share photo", chooser.getStringExtra(Intent.EXTRA_TITLE))
     val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     assertEquals(Intent.ACTION_SEND, share.action)
+    assertEquals("image/jpeg", share.type)
     assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
     assertEquals(LINK, share.getStringExtra(Intent.EXTRA_TEXT))
     assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
@@ -70,6 +71,12 @@ class WatermarkTest {
     assertThrows(NullPointerException::class.java) { process(image, 0, "watermark") }
     assertEquals(emptyList<String>(), dart.events())
     assertTrue(dart.media.rows.isEmpty())
+  }
+
+  @Test
+  fun unreadableImageErrsAndBlankTextSaves() {
+    assertEquals("error", process("none.jpg", 0))
+    assertEquals("success", process(photo(), 0, watermark = " "))
   }
 
   @Test
