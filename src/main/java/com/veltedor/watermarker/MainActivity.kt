@@ -50,7 +50,7 @@ class MainActivity : FlutterActivity() {
           val sharingLink = call.argument<String>("sharingLink")!!
           val sharingTitle = call.argument<String>("sharingTitle")!!
           val sharingHint = call.argument<String>("sharingHint")!!
-          val sharingDir = call.argument<String>("folderName")!!
+          val imageDirectory = call.argument<String>("folderName")!!
 
           firebaseAnalytics.logEvent(EVENT_WATERMARK_PROCESSED, Bundle().apply {
               putString(EVENT_ARG_POSITION, positionToString(position))
@@ -61,7 +61,7 @@ class MainActivity : FlutterActivity() {
           GlobalScope.launch(Dispatchers.Main) {
             val outImageUri = try {
               withContext(Dispatchers.IO) {
-                processWatermark(imagePath, sharingDir, watermark, position, color)
+                processWatermark(imagePath, imageDirectory, watermark, position, color)
               }
             } catch (e: Exception) {
               result.error("error", e.message, null)
@@ -99,7 +99,7 @@ class MainActivity : FlutterActivity() {
   }
 
   private fun processWatermark(
-      imagePath: String, sharingCatalog: String, watermark: String, position: Int, color: Int): Uri? {
+      imagePath: String, imageDirectory: String, watermark: String, position: Int, color: Int): Uri? {
     val bitmap = bitmapFromPath(imagePath)
     val imageWidth: Int = bitmap.width
     val imageHeight: Int = bitmap.height
@@ -162,7 +162,7 @@ class MainActivity : FlutterActivity() {
       }
     }
 
-    return writeBitmapToFile(outBitmap, sharingCatalog, makeOutFilename(File(imagePath)))
+    return writeBitmapToFile(outBitmap, imageDirectory, makeOutFilename(File(imagePath)))
   }
 
   /**
