@@ -199,16 +199,16 @@ class MainActivity : FlutterActivity() {
   // then shrinks it in steps of 1 until it fits again. Blank text keeps size 0.
   private fun calculateFontSize(textBounds: Rect, textContainer: Rect, text: String): Float {
     val textPaint = Paint()
-    // testSize is a phase counter: 1 grows, 2 shrinks, 3 ends the loop. Text fitting at 40 but not
+    // Phase 1 grows, 2 shrinks, 3 ends the loop. Text fitting at 40 but not
     // 50 climbs to 50, then drops to the first size that fits, e.g. 47.
-    val minTestSize = 1
-    val maxTestSize = 2
-    var testSize = minTestSize
+    val growPhase = 1
+    val shrinkPhase = 2
+    var phase = growPhase
     var lastSuitableSize = 0f
-    while (text.isNotBlank() && testSize < maxTestSize + 1) {
-      if (testSize == minTestSize) {
+    while (text.isNotBlank() && phase < shrinkPhase + 1) {
+      if (phase == growPhase) {
         lastSuitableSize += 10f
-      } else if (testSize == maxTestSize) {
+      } else if (phase == shrinkPhase) {
         lastSuitableSize -= 1f
       }
       textPaint.textSize = lastSuitableSize
@@ -219,8 +219,8 @@ class MainActivity : FlutterActivity() {
       textBounds.offsetTo(textContainer.left, textContainer.top)
       val contains = textContainer.contains(textBounds)
 
-      if (testSize == minTestSize && !contains || testSize == maxTestSize && contains) {
-        testSize++
+      if (phase == growPhase && !contains || phase == shrinkPhase && contains) {
+        phase++
       }
     }
     return lastSuitableSize
