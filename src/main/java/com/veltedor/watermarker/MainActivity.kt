@@ -129,36 +129,36 @@ class MainActivity : FlutterActivity() {
     // Values outside 0–7 draw nothing, but the copy is still saved.
     when (position) {
       0 -> canvas.drawText(watermark,
-          0f + padding, 0f + textBounds.height() + padding.toFloat(), p)
+          padding.toFloat(), textBounds.height() + padding.toFloat(), p)
       1 -> {
         // After rotate(90) a point (x, y) lands at screen (-y, x): x runs down the left edge and
         // negative y lies inside the image.
         canvas.rotate(90f)
         canvas.drawText(watermark,
-            0f + padding, 0f - padding.toFloat(), p)
+            padding.toFloat(), -padding.toFloat(), p)
       }
       2 -> canvas.drawText(watermark,
-          (imageWidth + 0f) - textBounds.width() - padding.toFloat(), 0f + textBounds.height() + padding.toFloat(), p)
+          imageWidth - textBounds.width() - padding.toFloat(), textBounds.height() + padding.toFloat(), p)
       3 -> {
         // After rotate(270) a point (x, y) lands at screen (y, -x): negative x runs up from the
         // top and y is measured from the left edge.
         canvas.rotate(270f)
         canvas.drawText(watermark,
-            (0f - textBounds.width()) - padding.toFloat(), (imageWidth + 0f) - padding.toFloat(), p)
+            -textBounds.width() - padding.toFloat(), imageWidth - padding.toFloat(), p)
       }
       4 -> canvas.drawText(watermark,
-          0f + padding, (imageHeight + 0f) - padding.toFloat(), p)
+          padding.toFloat(), imageHeight - padding.toFloat(), p)
       5 -> {
         canvas.rotate(90f)
         canvas.drawText(watermark,
-            (imageHeight + 0f) - textBounds.width() - padding.toFloat(), 0f - padding.toFloat(), p)
+            imageHeight - textBounds.width() - padding.toFloat(), -padding.toFloat(), p)
       }
       6 -> canvas.drawText(watermark,
-          (imageWidth + 0f) - textBounds.width() - padding.toFloat(), (imageHeight + 0f) - padding.toFloat(), p)
+          imageWidth - textBounds.width() - padding.toFloat(), imageHeight - padding.toFloat(), p)
       7 -> {
         canvas.rotate(270f)
         canvas.drawText(watermark,
-            (0f - imageHeight) + padding, (imageWidth + 0f) - padding.toFloat(), p)
+            -imageHeight + padding.toFloat(), imageWidth - padding.toFloat(), p)
       }
     }
 
